@@ -29,7 +29,7 @@ class MainActivityLaunchTest {
 
     @Test
     fun launchShowsSavedServerPageWithBridgeAndLocksTheTask() {
-        val url = "http://127.0.0.1:18080/shop_order/table_order.php"
+        val url = StandInServer.pageUrl
         prefs.edit().putString("server_url", url).commit()
         val activity = launch()
         val webView = webViewOf(activity)
