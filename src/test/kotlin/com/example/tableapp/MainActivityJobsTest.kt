@@ -56,11 +56,13 @@ class MainActivityJobsTest {
     private fun editText(view: View): EditText? = view as? EditText
         ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { editText(group.getChildAt(it)) } }
 
-    private fun dialogText(dialog: AlertDialog) = editText(dialog.window!!.decorView)!!.text.toString()
+    private fun input(dialog: AlertDialog) = editText(dialog.window!!.decorView)!!
 
-    private fun answer(dialog: AlertDialog, text: String, button: Int = DialogInterface.BUTTON_POSITIVE) {
-        editText(dialog.window!!.decorView)!!.setText(text)
-        dialog.getButton(button).performClick()
+    private fun dialogText(dialog: AlertDialog) = input(dialog).text.toString()
+
+    private fun answer(dialog: AlertDialog, text: String) {
+        input(dialog).setText(text)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
     }
 
