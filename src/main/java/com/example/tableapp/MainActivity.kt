@@ -270,6 +270,7 @@ class MainActivity : AppCompatActivity() {
                     val success = JSONObject(res.trim()).optBoolean("success", false)
                     runOnUiThread { callback(success) }
                 } else {
+                    conn.disconnect()
                     runOnUiThread { callback(false) }
                 }
             } catch (e: Exception) {
@@ -366,7 +367,22 @@ class MainActivity : AppCompatActivity() {
                 .setMessage("현재 접속 URL: $serverUrl\n\nPC IP가 변경되었거나 통신에 실패했습니다. PC IP 주소를 입력해 주시겠습니까?")
                 .setPositiveButton("서버 IP/주소 입력") { _, _ ->
                     isErrorDialogOpen = false
-                    showServerSettingDialog()
+                    // 서버에 연결할 수 없으므로 기본 관리자 비밀번호로 확인한 뒤 주소 설정 창을 연다
+                    val input = EditText(this)
+                    input.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
+                    AlertDialog.Builder(this)
+                        .setTitle("🔒 관리자 보안 제어")
+                        .setView(input)
+                        .setPositiveButton("확인") { _, _ ->
+                            if (input.text.toString().trim() == adminPasswordDefault) {
+                                showServerSettingDialog()
+                            } else {
+                                Toast.makeText(this, "비밀번호가 일치하지 않습니다.", Toast.LENGTH_SHORT).show()
+                                showConnectionErrorDialog()
+                            }
+                        }
+                        .setNegativeButton("취소", null)
+                        .show()
                 }
                 .setNegativeButton("재시도") { _, _ ->
                     isErrorDialogOpen = false

@@ -168,9 +168,16 @@ class MainActivityJobsTest {
         idle()
         assertEquals(StandInServer.pageUrl, shadowOf(webView).lastLoadedUrl)
 
+        // The server can't be asked, so the app's own admin password guards the address.
         loadError(true)
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
+        answer(latestDialog(), "0000")
+        assertEquals(wrongPassword, ShadowToast.getTextOfLatestToast())
+        assertEquals(StandInServer.pageUrl, prefs.getString("server_url", null))
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        answer(latestDialog(), "1234")
         assertEquals(StandInServer.pageUrl, dialogText(latestDialog()))
     }
 
