@@ -44,7 +44,7 @@ class MainActivity : AppCompatActivity() {
             // 1. 화면 켜짐 유지
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
-            // 2. [키오스크 강화] 잠금 화면 위로 App 띄우기 및 화면 켜기
+            // 2. 잠금 화면 위로 App 띄우기 및 화면 켜기
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 setShowWhenLocked(true)
                 setTurnScreenOn(true)
@@ -178,7 +178,7 @@ class MainActivity : AppCompatActivity() {
         webView.loadUrl(url)
     }
 
-    // ⭐[보안 강화] 오른쪽 상단 15% 영역을 1초 간격 이내로 5번 연속 터치 시 비밀번호 창 발동
+    // 오른쪽 상단 15% 영역을 1초 간격 이내로 5번 연속 터치 시 비밀번호 창 발동
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         if (ev.action == MotionEvent.ACTION_DOWN) {
             val displayMetrics = resources.displayMetrics
@@ -206,7 +206,7 @@ class MainActivity : AppCompatActivity() {
         return super.dispatchTouchEvent(ev)
     }
 
-    // ⭐[보안 강화] 비밀번호 확인 팝업창 생성
+    // 비밀번호 확인 팝업창 생성
     private fun showAdminAuthDialog() {
         if (isFinishing || isDestroyed) return
         runOnUiThread {
@@ -237,7 +237,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    // ⭐[보안 강화] 서버 API에 비밀번호를 검증하는 백그라운드 통신
+    // 서버 API에 비밀번호를 검증하는 백그라운드 통신
     private fun verifyPasswordWithServer(password: String, callback: (Boolean) -> Unit) {
         Thread {
             try {
